@@ -1,0 +1,3 @@
+package com.ralratia.bbwrap
+
+private const val BIND_SERVICE_TIMEOUT = 5000L

@@ -1,0 +1,6 @@
+package com.ralratia.bbwrap
+
+interface ResultCallback<T> {
+    fun onSuccess(data: T)
+    fun onFailed(exception: Exception)
+}
