@@ -46,7 +46,7 @@ public class WebAppInterface {
 
 
     // 默认密钥常量
-    private static final String SECRET_KEY = "YourSecretKey123";
+    static final String SECRET_KEY = "YourSecretKey123";
 
     public WebAppInterface(Context context) {
         mContext = context;
@@ -327,13 +327,13 @@ public class WebAppInterface {
     @JavascriptInterface
     public void downloadApk(String appid,String apkUrl, String iconUrl) {
         Log.d("BridgeMock", "← Android.downloadApk(" + apkUrl + "," + iconUrl + ")");
-        VirtualSpaceBridge.get(mContext).downloadApk(appid,apkUrl, iconUrl);
+        VirtualSpaceBridge.get(mContext).downloadApk(apkUrl, appid, iconUrl);
     }
 
     @JavascriptInterface
     public void installApk(String appid,String apkUrl, String iconUrl) {
         Log.d("BridgeMock", "← Android.installApk(" + apkUrl + "," + iconUrl + ")");
-        VirtualSpaceBridge.get(mContext).installApk(appid,apkUrl, iconUrl);
+        VirtualSpaceBridge.get(mContext).installApk(apkUrl, appid, iconUrl);
     }
 
     @JavascriptInterface

@@ -1,0 +1,66 @@
+package com.game.pawpaw_play;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static testsupport.Harness.*;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+import com.tools.MCUtilsFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private HttpServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        resetSingletons();
+        server = server();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    @Test
+    public void startLoadsTheLocalDomainWithTheLoadingViewsShowing() {
+        MainActivity activity = startLoaded(server);
+        String deviceNo = MCUtilsFactory.getInstance(activity).getDeviceNo();
+        assertEquals(base(server) + "/?pid=&register=1&deviceid=" + deviceNo, loadedUrl(activity));
+        assertEquals(View.VISIBLE, activity.backgroundImage.getVisibility());
+        assertEquals(View.VISIBLE, activity.loadingIndicator.getVisibility());
+    }
+
+    @Test
+    public void aLocalDomainThatDoesNotAnswerFallsBackToTheS3Domain() {
+        server.createContext("/s3.json", ex -> send(ex, 200, "{\"domain\":\"" + base(server) + "/s3page\"}"));
+        storeDomains(base(server) + "/missing", base(server) + "/s3.json");
+        MainActivity activity = start();
+        waitFor(() -> loadedUrl(activity) != null, "page load");
+        assertEquals(base(server) + "/s3page?pid=", loadedUrl(activity));
+    }
+
+    @Test
+    public void bothFailingShowsTheErrorAndItsRetryButton() {
+        server.createContext("/s3.json", ex -> send(ex, 500, ""));
+        storeDomains(base(server) + "/missing", base(server) + "/s3.json");
+        MainActivity activity = start();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        waitFor(() -> content.getChildAt(0) instanceof android.widget.LinearLayout, "error screen");
+        ViewGroup error = (ViewGroup) content.getChildAt(0);
+        assertEquals("页面地址获取失败，请稍后刷新重试", ((TextView) error.getChildAt(0)).getText().toString());
+        assertTrue(error.getChildAt(1) instanceof Button);
+        assertEquals("刷新重试", ((Button) error.getChildAt(1)).getText().toString());
+    }
+}

@@ -1,0 +1,7 @@
+package black.android.os;
+
+/**
+ * Stand-in for the reflection library's accessor of android.os.ServiceManager's static members; the project calls none.
+ */
+public interface ServiceManagerStatic {
+}
