@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -60,6 +61,7 @@ public final class Harness {
 
     /** Drops the app's singletons left by an earlier test's application. */
     public static void resetSingletons() throws Exception {
+        if (Boolean.getBoolean("log")) org.robolectric.shadows.ShadowLog.stream = System.out;
         String[][] fields = {
                 {"com.weldatra.shared.SharedData", "mInstance"}, {"com.tools.DomainManager", "mInstance"},
                 {"com.tools.PromoteTools", "mInstance"}, {"com.tools.MCUtilsFactory", "mInstance"},
@@ -132,11 +134,14 @@ public final class Harness {
         return false;
     }
 
-    /** Runs the main looper until the condition holds (15 s at most). */
+    /**
+     * Runs the main looper, its clock going on with the real one, until the condition holds (60 s at
+     * most: the first APK parse in a sandbox is slow).
+     */
     public static void waitFor(BooleanSupplier condition, String what) {
-        long end = System.currentTimeMillis() + 15_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             try {
