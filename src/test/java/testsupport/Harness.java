@@ -111,10 +111,13 @@ public final class Harness {
         return (WebAppInterface) shadowOf(activity.webView).getJavascriptInterface("Android");
     }
 
+    /** Held here: the bridge holds its WebView weakly. */
+    private static WebView page;
+
     /** Records every script the bridge sends to the page, once the page is ready. */
     public static List<String> recordJs(Context context) {
         List<String> scripts = new CopyOnWriteArrayList<>();
-        WebView page = new WebView(context) {
+        page = new WebView(context) {
             @Override
             public void evaluateJavascript(String script, android.webkit.ValueCallback<String> cb) {
                 scripts.add(script);
@@ -135,11 +138,10 @@ public final class Harness {
     }
 
     /**
-     * Runs the main looper, its clock going on with the real one, until the condition holds (60 s at
-     * most: the first APK parse in a sandbox is slow).
+     * Runs the main looper, its clock going on with the real one, until the condition holds (30 s at most).
      */
     public static void waitFor(BooleanSupplier condition, String what) {
-        long end = System.currentTimeMillis() + 60_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return;
