@@ -14,11 +14,9 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import com.game.pawpaw_play.MainActivity;
-import com.sun.net.httpserver.HttpServer;
 import com.weldatra.shared.SharedAccountResult;
 import com.weldatra.shared.SharedData;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,26 +26,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 
+import testsupport.AppTestBase;
 import testsupport.MediaStoreHost;
 
 /** Jobs 2 to 4: the bridge basics, the stored box account and the credential picture. */
 @RunWith(RobolectricTestRunner.class)
-public class WebAppInterfaceTest {
-    private HttpServer server;
+public class WebAppInterfaceTest extends AppTestBase {
     private MainActivity activity;
     private WebAppInterface bridge;
 
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
-        server = server();
         activity = startLoaded(server);
         bridge = bridge(activity);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
     }
 
     @Test

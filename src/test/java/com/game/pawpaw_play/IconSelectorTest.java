@@ -14,11 +14,8 @@ import android.view.View;
 import android.widget.GridLayout;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.tools.IconManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,21 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import testsupport.AppTestBase;
+
 /** Job 12: the icon switcher. Its success path ends in System.exit, which no test may reach. */
 @RunWith(RobolectricTestRunner.class)
-public class IconSelectorTest {
-    private HttpServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        resetSingletons();
-        server = server();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-    }
+public class IconSelectorTest extends AppTestBase {
 
     private IconSelectorActivity openFromThePage() {
         MainActivity main = startLoaded(server);

@@ -9,29 +9,16 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.tools.MCUtilsFactory;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import testsupport.AppTestBase;
+
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private HttpServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        resetSingletons();
-        server = server();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-    }
+public class StartTest extends AppTestBase {
 
     @Test
     public void startLoadsTheLocalDomainWithTheLoadingViewsShowing() {

@@ -22,12 +22,10 @@ import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
 import com.game.pawpaw_play.MainActivity;
-import com.sun.net.httpserver.HttpServer;
 import com.tools.WebAppInterface;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,12 +40,13 @@ import java.util.List;
 
 import top.drararen.blackbox.BlackBoxCore;
 
+import testsupport.AppTestBase;
+
 /** Jobs 5 to 11, through the page's bridge on the running app, with the engine's service bound. */
 @RunWith(RobolectricTestRunner.class)
-public class VirtualSpaceTest {
+public class VirtualSpaceTest extends AppTestBase {
     private static final String GAME_PKG = "com.example.demogame";
 
-    private HttpServer server;
     private MainActivity activity;
     private WebAppInterface bridge;
     private List<String> page;
@@ -56,10 +55,8 @@ public class VirtualSpaceTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
         apk = new File(getClass().getResource("/demo-game.apk").toURI());
         apkBytes = Files.readAllBytes(apk.toPath());
-        server = server();
         server.createContext("/games/", ex -> send(ex, 200, apkBytes));
         server.createContext("/missing/", ex -> send(ex, 404, ""));
         server.createContext("/moved", ex -> {
@@ -69,11 +66,6 @@ public class VirtualSpaceTest {
         activity = startLoaded(server);
         bridge = bridge(activity);
         page = recordJs(activity);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
     }
 
     private JSONObject status(String gameId) throws Exception {
