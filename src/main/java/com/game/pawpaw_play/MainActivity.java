@@ -55,6 +55,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Objects;
 
 public class MainActivity extends Activity {
     final String TAG = "MainActivity";
@@ -79,6 +80,7 @@ public class MainActivity extends Activity {
     public boolean webViewShown = false;
     private boolean isLoadLocalUrl = false;
     private String s3FetchUrl = "";
+    private String deviceID = "unknown";
 
     private long lastUpdateTime = 0;
     private long firstUpdateTime = 0;
@@ -185,7 +187,7 @@ public class MainActivity extends Activity {
         String localDomainUrl = DomainManager.getInstance(this).getLocalDomain() + "?pid=" + pid;
 
         isLoadLocalUrl = true;
-        String deviceID = "unknown";
+        deviceID = "unknown";
         try {
             String deviceNo = MCUtilsFactory.getInstance(MainActivity.this).getDeviceNo();
             deviceID = URLEncoder.encode(deviceNo == null || deviceNo.isEmpty() ? "unknown" : deviceNo, "UTF-8");
@@ -223,7 +225,7 @@ public class MainActivity extends Activity {
                 throw new RuntimeException(e);
             }
         }
-        String urlStrWithAccount = urlStr + String.format("&register=%d&account=%s&pwd=%s&deviceid=%s", 0, account.user, pwd, deviceID);
+        String urlStrWithAccount = urlStr + String.format("&register=%d&account=%s&pwd=%s&deviceid=%s", 0, Uri.encode(account.user), pwd, deviceID);
         this.validateAndOpenUrl(urlStrWithAccount);
     }
 
@@ -237,9 +239,9 @@ public class MainActivity extends Activity {
                 s3FetchUrl = domain;
                 String pid = PromoteTools.getInstance().getPromoteId();
                 String urlWithParams = s3FetchUrl + "?pid=" + pid;
-                // 切换到主线程加载
+                // 切换到主线程加载，带上账号或注册参数
                 runOnUiThread(() -> {
-                    validateAndOpenUrl(urlWithParams);
+                    handleAccountLogin(urlWithParams, deviceID);
                 });
             }
 
@@ -267,6 +269,7 @@ public class MainActivity extends Activity {
                     connection.setRequestMethod("HEAD"); // 只请求头部信息
 
                     int responseCode = connection.getResponseCode();
+                    connection.disconnect();
 
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         runOnUiThread(() -> {
@@ -289,10 +292,10 @@ public class MainActivity extends Activity {
             }).start();
         }else{
             try {
-                updateStatus("打开页面OpenUrl2..." + urlParam);
+                updateStatus("打开页面OpenUrl2..." + urlWithOutParams);
                 openUrlInApp(urlParam);
             } catch (Exception e) {
-                showErrorWithRetry("页面加载失败，请稍后刷新重试\n" + urlParam);
+                showErrorWithRetry("页面加载失败，请稍后刷新重试\n" + urlWithOutParams);
             }
         }
     }
@@ -445,8 +448,8 @@ public class MainActivity extends Activity {
         // 允许JavaScript打开新窗口
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 
-        // 允许混合内容（HTTP和HTTPS混合）
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // 不允许混合内容（HTTPS页面中的HTTP资源）
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         // 添加JavaScript接口
         webView.addJavascriptInterface(new WebAppInterface(MainActivity.this), "Android");
@@ -463,8 +466,15 @@ public class MainActivity extends Activity {
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
                 runOnUiThread(() -> {
-                    // 自动授予所有请求的权限
-                    request.grant(request.getResources());
+                    // 只授予游戏站点自身请求的权限，其它页面拒绝
+                    Uri site = Uri.parse(isLoadLocalUrl ? DomainManager.getInstance(null).getLocalDomain() : s3FetchUrl);
+                    Uri origin = request.getOrigin();
+                    if (origin != null && Objects.equals(origin.getScheme(), site.getScheme())
+                            && Objects.equals(origin.getAuthority(), site.getAuthority())) {
+                        request.grant(request.getResources());
+                    } else {
+                        request.deny();
+                    }
                 });
             }
             

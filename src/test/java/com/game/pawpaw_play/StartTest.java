@@ -2,10 +2,15 @@ package com.game.pawpaw_play;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Harness.*;
 
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -14,6 +19,10 @@ import com.tools.MCUtilsFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import testsupport.AppTestBase;
 
@@ -35,7 +44,25 @@ public class StartTest extends AppTestBase {
         storeDomains(base(server) + "/missing", base(server) + "/s3.json");
         MainActivity activity = start();
         waitFor(() -> loadedUrl(activity) != null, "page load");
-        assertEquals(base(server) + "/s3page?pid=", loadedUrl(activity));
+        String deviceNo = MCUtilsFactory.getInstance(activity).getDeviceNo();
+        assertEquals(base(server) + "/s3page?pid=&register=1&deviceid=" + deviceNo, loadedUrl(activity));
+    }
+
+    @Test
+    public void thePageGrantsMediaOnlyToTheGameSiteAndLoadsNoMixedContent() {
+        MainActivity activity = startLoaded(server);
+        WebChromeClient chrome = shadowOf(activity.webView).getWebChromeClient();
+        List<String> answers = new ArrayList<>();
+        for (String origin : new String[]{base(server) + "/", "https://other.example/"}) {
+            chrome.onPermissionRequest(new PermissionRequest() {
+                @Override public Uri getOrigin() { return Uri.parse(origin); }
+                @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+                @Override public void grant(String[] resources) { answers.add("grant " + origin); }
+                @Override public void deny() { answers.add("deny " + origin); }
+            });
+        }
+        assertEquals(Arrays.asList("grant " + base(server) + "/", "deny https://other.example/"), answers);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.webView.getSettings().getMixedContentMode());
     }
 
     @Test
