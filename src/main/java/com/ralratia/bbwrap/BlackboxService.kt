@@ -52,7 +52,7 @@ class BlackboxService : Service() {
         override fun launchApp(bundleId: String?, userId: Int): Intent {
             val pm = BlackBoxCore.getBPackageManager()
             val intent = pm.getLaunchIntentForPackage(bundleId, userId)
-            return intent
+            return intent ?: throw IllegalArgumentException("no launch intent for $bundleId")
         }
 
         override fun getInstalledApps(userId: Int): List<Bundle> {
@@ -94,6 +94,7 @@ class BlackboxService : Service() {
     }
     val CHANNEL_ID: String = "cool_blackbox"
     val NOTIFICATION_ID: Int = 76163
+    private var runningTasks = 0
 
     override fun onBind(intent: Intent?): IBinder = binder
 
@@ -113,11 +114,19 @@ class BlackboxService : Service() {
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .build()
 
-        startForeground(NOTIFICATION_ID, notification)
+        synchronized(this) {
+            startForeground(NOTIFICATION_ID, notification)
+            runningTasks++
+        }
         return try { block() } finally {
-            val notiMgr = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-            notiMgr.cancel(NOTIFICATION_ID)
-            stopForeground(STOP_FOREGROUND_REMOVE)
+            synchronized(this) {
+                // 最后一个任务结束时才移除通知和前台状态
+                if (--runningTasks == 0) {
+                    val notiMgr = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+                    notiMgr.cancel(NOTIFICATION_ID)
+                    stopForeground(STOP_FOREGROUND_REMOVE)
+                }
+            }
         }
     }
 

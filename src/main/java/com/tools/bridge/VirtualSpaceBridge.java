@@ -583,7 +583,9 @@ public final class VirtualSpaceBridge {
                 InputStream is = ctx.getContentResolver().openInputStream(uri);
                 if (is == null) { warn("handlePickedLocalApk: openInputStream null uri=" + uri);
                     emitter.emitLocalApkPicked("", gameId, gameName); return; }
-                OutputStream os = new FileOutputStream(dst);
+                OutputStream os;
+                try { os = new FileOutputStream(dst); }
+                catch (Exception e) { try { is.close(); } catch (Exception ignored) {} throw e; }
                 try {
                     byte[] buf = new byte[65536]; int n;
                     while ((n = is.read(buf)) > 0) os.write(buf, 0, n);

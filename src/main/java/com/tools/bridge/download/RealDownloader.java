@@ -115,19 +115,19 @@ public final class RealDownloader implements Downloader {
     private void runDownload(final String gameId, final String apkUrl, final Task task) {
         File outDir = new File(cacheDir, "papaya_real");
         if (!outDir.exists() && !outDir.mkdirs()) {
-            finishFailure(gameId, "无法创建缓存目录");
+            finishFailure(gameId, task, "无法创建缓存目录");
             return;
         }
         File apkFile  = new File(outDir, gameId + ".apk");
         File partFile = new File(outDir, gameId + ".apk.part");
         if (!isInside(outDir, apkFile) || !isInside(outDir, partFile)) {
-            finishFailure(gameId, "无效的游戏 ID");
+            finishFailure(gameId, task, "无效的游戏 ID");
             return;
         }
 
         // 已存在完整 APK 时不须重新下载。
         if (apkFile.exists() && apkFile.length() > 0) {
-            finishSuccess(gameId, apkFile.getAbsolutePath());
+            finishSuccess(gameId, task, apkFile.getAbsolutePath());
             return;
         }
 
@@ -163,19 +163,25 @@ public final class RealDownloader implements Downloader {
                     try { conn.disconnect(); } catch (Exception ignore) {}
                     conn = null;
                     if (loc == null || loc.isEmpty()) {
-                        finishFailure(gameId, "重定向缺少 Location 头 (HTTP " + code + ")");
+                        finishFailure(gameId, task, "重定向缺少 Location 头 (HTTP " + code + ")");
                         return;
                     }
-                    currentUrl = new URL(currentUrl, loc);
+                    URL nextUrl = new URL(currentUrl, loc);
+                    if ("https".equalsIgnoreCase(currentUrl.getProtocol())
+                            && !"https".equalsIgnoreCase(nextUrl.getProtocol())) {
+                        finishFailure(gameId, task, "拒绝从 HTTPS 重定向到 HTTP");
+                        return;
+                    }
+                    currentUrl = nextUrl;
                     if (++redirectHops > 5) {
-                        finishFailure(gameId, "重定向次数过多");
+                        finishFailure(gameId, task, "重定向次数过多");
                         return;
                     }
                     Log.i(TAG, "redirect " + code + " -> " + currentUrl);
                     continue;
                 }
                 if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
-                    finishFailure(gameId, "下载失败 HTTP " + code);
+                    finishFailure(gameId, task, "下载失败 HTTP " + code);
                     return;
                 }
                 // 服务器不支持续传(未返回 206)时丢弃 .part 从头下载
@@ -186,13 +192,14 @@ public final class RealDownloader implements Downloader {
                 }
                 long total = conn.getContentLengthLong();
                 if (append) total += startOffset;
-                if (total <= 0) total = Math.max(total, 1L);
+                if (total <= 0) total = 0L;
 
                 in = conn.getInputStream();
                 fos = new FileOutputStream(partFile, append);
                 byte[] buf = new byte[BUFFER];
                 long downloaded = startOffset;
                 long lastProgressAt = 0L;
+                long startedAt = System.currentTimeMillis();
                 long lastProgressBytes = startOffset;
                 while (!task.cancelled) {
                     int n = in.read(buf);
@@ -204,19 +211,19 @@ public final class RealDownloader implements Downloader {
                             || downloaded - lastProgressBytes >= PROGRESS_INTERVAL_BYTES) {
                         float pct = total > 0 ? Math.min(99.5f, downloaded * 100f / total) : 0f;
                         emitProgress(gameId, pct, formatSpeed(downloaded - lastProgressBytes,
-                                Math.max(1, now - (lastProgressAt == 0 ? now - 1 : lastProgressAt))));
+                                Math.max(1, now - (lastProgressAt == 0 ? startedAt : lastProgressAt))));
                         lastProgressAt    = now;
                         lastProgressBytes = downloaded;
                     }
                 }
                 try { fos.flush(); } catch (IOException ignore) {}
                 if (task.cancelled) {
-                    finishFailure(gameId, "下载已取消");
+                    finishFailure(gameId, task, "下载已取消");
                     return;
                 }
                 if (total > 0 && downloaded < total) {
                     // 字节数不足视为网络中断,认为下载不完整
-                    finishFailure(gameId, "下载中断,字节数不足 (" + downloaded + "/" + total + ")");
+                    finishFailure(gameId, task, "下载中断,字节数不足 (" + downloaded + "/" + total + ")");
                     return;
                 }
                 // 重命名前先关闭输出流
@@ -228,19 +235,19 @@ public final class RealDownloader implements Downloader {
             // 重命名为最终 APK 文件
             apkFile.delete();
             if (!partFile.renameTo(apkFile)) {
-                finishFailure(gameId, "下载完成但无法重命名缓存文件");
+                finishFailure(gameId, task, "下载完成但无法重命名缓存文件");
                 return;
             }
             emitProgress(gameId, 100f, "");
-            finishSuccess(gameId, apkFile.getAbsolutePath());
+            finishSuccess(gameId, task, apkFile.getAbsolutePath());
         } catch (SocketTimeoutException ex) {
-            finishFailure(gameId, "下载超时");
+            finishFailure(gameId, task, "下载超时");
         } catch (UnknownHostException ex) {
-            finishFailure(gameId, "网络不可达: " + ex.getMessage());
+            finishFailure(gameId, task, "网络不可达: " + ex.getMessage());
         } catch (IOException ex) {
-            finishFailure(gameId, "网络异常: " + ex.getMessage());
+            finishFailure(gameId, task, "网络异常: " + ex.getMessage());
         } catch (Exception ex) {
-            finishFailure(gameId, "下载失败: " + ex.getClass().getSimpleName());
+            finishFailure(gameId, task, "下载失败: " + ex.getClass().getSimpleName());
         } finally {
             closeQuietly(in);
             closeQuietly(fos);
@@ -256,13 +263,13 @@ public final class RealDownloader implements Downloader {
         });
     }
 
-    private void finishSuccess(final String gameId, final String apkPath) {
-        synchronized (this) { running.remove(gameId); }
+    private void finishSuccess(final String gameId, final Task task, final String apkPath) {
+        synchronized (this) { running.remove(gameId, task); }
         scheduler.post(new Runnable() { @Override public void run() { cb.onSuccess(gameId, apkPath); } });
     }
 
-    private void finishFailure(final String gameId, final String reason) {
-        synchronized (this) { running.remove(gameId); }
+    private void finishFailure(final String gameId, final Task task, final String reason) {
+        synchronized (this) { running.remove(gameId, task); }
         scheduler.post(new Runnable() { @Override public void run() { cb.onFailure(gameId, reason); } });
     }
 
