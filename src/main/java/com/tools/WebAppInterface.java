@@ -126,7 +126,7 @@ public class WebAppInterface {
                 // 处理解密后的数据
                 SharedAccount boxAccount = new SharedAccount(account, decrypted);
                 SharedData sharedData = SharedData.getInstance();
-                sharedData.updateBoxAccount(boxAccount);
+                if (!sharedData.updateBoxAccount(boxAccount)) throw new Exception("Account save failed");
                 Log.d(TAG, "account:" + account);
                 Log.d(TAG, "Login info processed successfully");
             } else {
@@ -144,7 +144,7 @@ public class WebAppInterface {
         try {
             SharedAccount boxAccount = new SharedAccount(account, password);
             SharedData sharedData = SharedData.getInstance();
-            sharedData.updateBoxAccount(boxAccount);
+            if (!sharedData.updateBoxAccount(boxAccount)) throw new Exception("Account save failed");
             Log.d(TAG, "account:" + account);
             Log.d(TAG, "Login info processed successfully");
         } catch (Exception e) {

@@ -7,13 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Harness.*;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 
 import com.game.pawpaw_play.MainActivity;
+import com.weldatra.shared.SharedAccount;
 import com.weldatra.shared.SharedAccountResult;
 import com.weldatra.shared.SharedData;
 
@@ -87,6 +92,24 @@ public class WebAppInterfaceTest extends AppTestBase {
         bridge.setLoginInfo("mallory", "garbage");
         assertFalse(SharedData.getInstance().readSharedAccountResult().hasBoxAccount());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("处理登录信息失败"));
+    }
+
+    /** Host stand-in for a shared-data provider whose writes fail. */
+    public static class FailingStore extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return "vnd.android.cursor.item/shared_data"; }
+        @Override public Uri insert(Uri uri, ContentValues v) { throw new IllegalStateException("disk full"); }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void aFailedAccountWriteIsReportedAsAFailure() {
+        Robolectric.buildContentProvider(FailingStore.class).create("com.example.serviceapp.provider");
+        bridge.setRegisterInfo("bob", "plain");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("处理登录信息失败"));
+        assertFalse(SharedData.getInstance().updateGameAccount(new SharedAccount("game", "pw")));
     }
 
     @Test

@@ -75,8 +75,7 @@ public class SharedData {
             SharedAccountResult result = readSharedAccountResult();
             result.setBoxAccount(boxSharedAccount);
             String jsonString = result.toJson();
-            mContentProvider.writeContent(jsonString);
-            return true;
+            return mContentProvider.writeContent(jsonString);
         } catch (Exception e) {
             SDLog.d(TAG, "更新BoxAccount失败：" + e.getMessage());
             return false;
@@ -88,8 +87,7 @@ public class SharedData {
             SharedAccountResult result = readSharedAccountResult();
             result.setGameAccount(gameSharedAccount);
             String jsonString = result.toJson();
-            mContentProvider.writeContent(jsonString);
-            return true;
+            return mContentProvider.writeContent(jsonString);
         } catch (Exception e) {
             SDLog.d(TAG, "更新GameAccount失败：" + e.getMessage());
             return false;

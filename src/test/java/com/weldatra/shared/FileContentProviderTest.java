@@ -57,7 +57,8 @@ public class FileContentProviderTest {
     public void deniedStorageReportsNoPermission() {
         SDLog.isDebug = true;
         new FileContentProvider().init(app, record);
-        assertTrue(results.isEmpty());
+        assertEquals(1, results.size());
+        assertTrue(((Exception) results.get(0)).getMessage().startsWith("noPermission:"));
         assertTrue(ShadowLog.getLogsForTag("FileContentProvider").get(0).msg.startsWith("noPermission:"));
     }
 }

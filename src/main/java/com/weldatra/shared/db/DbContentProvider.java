@@ -45,8 +45,7 @@ public class DbContentProvider extends ContentProviderBase implements IContentPr
 
     @Override
     public boolean writeContent(String content) {
-        setValue(SHARED_ACCOUNTS_KEY, content);
-        return true;
+        return setValue(SHARED_ACCOUNTS_KEY, content);
     }
 
     private String getValue(String key, String defaultValue) {
@@ -71,12 +70,12 @@ public class DbContentProvider extends ContentProviderBase implements IContentPr
         return value;
     }
 
-    private void setValue(String key, String value) {
+    private boolean setValue(String key, String value) {
         ContentResolver contentResolver = mContext.getContentResolver();
 
         if (!hasContent()) {
             SDLog.d(TAG, "没有共享数据");
-            return;
+            return false;
         }
 
         String encodedValue = encodeBase64(value);
@@ -91,10 +90,12 @@ public class DbContentProvider extends ContentProviderBase implements IContentPr
 
             // 如果更新行数为0，说明数据不存在，执行插入操作
             if (updatedRows == 0) {
-                contentResolver.insert(CONTENT_URI, values);
+                return contentResolver.insert(CONTENT_URI, values) != null;
             }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
     }

@@ -33,6 +33,7 @@ public class FileContentProvider extends ContentProviderBase implements IContent
                     @Override
                     public void noPermission(List<String> deniedPermissions, boolean doNotAskAgain) {
                         SDLog.d(TAG, "noPermission:" + deniedPermissions);
+                        callback.onFail(new Exception("noPermission:" + deniedPermissions));
                     }
                 });
     }
