@@ -90,9 +90,9 @@ public interface IBlackboxService extends IInterface {
                     return true;
                 }
                 case TRANSACTION_installFromFile -> {
-                    String pfd = data.readString();
+                    String filePath = data.readString();
                     int userId = data.readInt();
-                    InstallResult result = this.installFromFile(pfd, userId);
+                    InstallResult result = this.installFromFile(filePath, userId);
                     reply.writeNoException();
                     _Parcel.writeTypedObject(reply, result, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
@@ -120,10 +120,10 @@ public interface IBlackboxService extends IInterface {
                     _Parcel.writeTypedList(reply, apps, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 } case TRANSACTION_getIcon -> {
-                    String flag = data.readString();
+                    String pkgName = data.readString();
                     int userId = data.readInt();
                     ParcelFileDescriptor fd = _Parcel.readTypedObject(data,ParcelFileDescriptor.CREATOR);
-                    boolean result = this.getIcon(flag,userId,fd);
+                    boolean result = this.getIcon(pkgName,userId,fd);
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -239,13 +239,13 @@ public interface IBlackboxService extends IInterface {
             }
             
             @Override
-            public boolean getIcon(String path, int userId, ParcelFileDescriptor pfd)
+            public boolean getIcon(String pkgName, int userId, ParcelFileDescriptor pfd)
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(path);
+                    data.writeString(pkgName);
                     data.writeInt(userId);
                     _Parcel.writeTypedObject(data,pfd,0);
                     mRemote.transact(Stub.TRANSACTION_getIcon, data, reply, 0);
@@ -295,7 +295,7 @@ public interface IBlackboxService extends IInterface {
             return null;
         }
         @Override
-        public boolean getIcon(String path, int userId, ParcelFileDescriptor pfd) throws RemoteException{
+        public boolean getIcon(String pkgName, int userId, ParcelFileDescriptor pfd) throws RemoteException{
             return false;
         }
     }
