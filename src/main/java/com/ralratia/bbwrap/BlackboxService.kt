@@ -103,8 +103,7 @@ class BlackboxService : Service() {
         val manager = getSystemService(NotificationManager::class.java)
         manager.createNotificationChannel(channel)
 
-        val pkg = packageName
-        val appInfo = packageManager.getApplicationInfo(pkg, 0)
+        val appInfo = packageManager.getApplicationInfo(packageName, 0)
         val notification = NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(appInfo.icon)
             .setContentTitle(title)
@@ -122,8 +121,7 @@ class BlackboxService : Service() {
             synchronized(this) {
                 // 最后一个任务结束时才移除通知和前台状态
                 if (--runningTasks == 0) {
-                    val notiMgr = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-                    notiMgr.cancel(NOTIFICATION_ID)
+                    manager.cancel(NOTIFICATION_ID)
                     stopForeground(STOP_FOREGROUND_REMOVE)
                 }
             }
