@@ -195,8 +195,7 @@ public class MainActivity extends Activity {
             e.printStackTrace();
         }
 
-        String finalDeviceID = deviceID;
-        this.handleAccountLogin(localDomainUrl, finalDeviceID);
+        this.handleAccountLogin(localDomainUrl, deviceID);
     }
 
     /*
@@ -834,11 +833,9 @@ public class MainActivity extends Activity {
             String currentText = statusText.getText().toString();
             String updatedText = currentText.isEmpty() ? formattedMessage : currentText + "\n" + formattedMessage;
 
-            final String finalMessage = updatedText; // 保存为 final 变量
-
             runOnUiThread(() -> {
                 statusText.setBackgroundColor(Color.argb(200, 255, 255, 255));
-                statusText.setText(finalMessage);
+                statusText.setText(updatedText);
             });
 
             // 添加日志记录
