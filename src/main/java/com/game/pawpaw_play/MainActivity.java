@@ -879,7 +879,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 本地APK选择结果
-        if (requestCode == 9301) {
+        if (requestCode == VirtualSpaceBridge.REQ_PICK_LOCAL_APK) {
             if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
                 VirtualSpaceBridge.get(this).handlePickedLocalApk(this, data.getData());
             }
