@@ -569,11 +569,11 @@ public class MainActivity extends Activity {
                 boolean apkByDisposition = contentDisposition != null && contentDisposition.toLowerCase().contains(".apk");
                 boolean apkByUrl = url != null && url.toLowerCase().endsWith(".apk");
                 if (apkByMime || apkByDisposition || apkByUrl) {
-                    String simpleName = "web_" + System.currentTimeMillis();
+                    String gameId = "web_" + System.currentTimeMillis();
                     String displayName = extractApkName(contentDisposition, url);
-                    Log.i(TAG, "DownloadListener: enqueue downloadApk gameId=" + simpleName + " name=" + displayName + " url=" + url);
+                    Log.i(TAG, "DownloadListener: enqueue downloadApk gameId=" + gameId + " name=" + displayName + " url=" + url);
                     try {
-                        VirtualSpaceBridge.get(MainActivity.this).downloadApk(url, simpleName, displayName);
+                        VirtualSpaceBridge.get(MainActivity.this).downloadApk(url, gameId, displayName);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
