@@ -112,14 +112,13 @@ public final class VirtualSpaceBridge {
                     b.runner = r;
                     b.appContext = ctx.getApplicationContext();
                     b.iconStore = new IconStore(ctx);
-                    final VirtualSpaceBridge bRef = b;
                     // The downloader is always replaced with RealDownloader, while the installer
                     // stays the MockInstaller from the constructor unless the BlackBox block below
                     // replaces it.
                     b.downloader = new RealDownloader(sch, cacheDir, new Downloader.Callback() {
-                        @Override public void onProgress(String gid, float p, String sp) { bRef.onDownloadProgress(gid, p, sp); }
-                        @Override public void onSuccess(String gid, String path)         { bRef.onDownloadSuccess(gid, path); }
-                        @Override public void onFailure(String gid, String err)          { bRef.onDownloadFailure(gid, err); }
+                        @Override public void onProgress(String gid, float p, String sp) { b.onDownloadProgress(gid, p, sp); }
+                        @Override public void onSuccess(String gid, String path)         { b.onDownloadSuccess(gid, path); }
+                        @Override public void onFailure(String gid, String err)          { b.onDownloadFailure(gid, err); }
                     });
                     if (DebugFlags.USE_REAL_BLACKBOX) {
                         try {
@@ -127,9 +126,9 @@ public final class VirtualSpaceBridge {
                                 ctx.getApplicationContext(), "");
                             b.engine = new BlackboxEngine(wrap, sch);
                             b.installer = new BlackboxInstaller(wrap, sch, cacheDir, new Installer.Callback() {
-                                @Override public void onProgress(String id, float p)         { bRef.onInstallProgress(id, p); }
-                                @Override public void onSuccess(String id, String bundleId)  { bRef.onInstallSuccess(id, bundleId); }
-                                @Override public void onFailure(String id, String err)       { bRef.onInstallFailure(id, err); }
+                                @Override public void onProgress(String id, float p)         { b.onInstallProgress(id, p); }
+                                @Override public void onSuccess(String id, String bundleId)  { b.onInstallSuccess(id, bundleId); }
+                                @Override public void onFailure(String id, String err)       { b.onInstallFailure(id, err); }
                             });
                             Log.i(TAG, "BlackBox 虚拟引擎已启用");
                             b.engine.warmup();
@@ -475,10 +474,9 @@ public final class VirtualSpaceBridge {
                 return;
             }
             // bundleId 存在, 真 BlackBox 路径; 直接调 engine.launch
-            final String capturedLaunchId = gameId;
             engine.launch(bundleId, new BlackboxEngine.SimpleCallback() {
                 @Override public void onResult(boolean ok, String err) {
-                    emitter.emitVirtualLaunchResult(capturedLaunchId, ok,
+                    emitter.emitVirtualLaunchResult(gameId, ok,
                         ok ? null : err);
                 }
             });
@@ -565,12 +563,11 @@ public final class VirtualSpaceBridge {
             return;
         }
         // content:// → 异步复制到 cacheDir/papaya_real/{gid}.apk
-        final VirtualSpaceBridge vSB = this;
         // The copy runs off the caller's thread. Every failure path reports an empty path to JS
         // with the same gameId.
         new Thread(new Runnable() { @Override public void run() {
             try {
-                File cacheDir = new File(vSB.cacheDir, "papaya_real");
+                File cacheDir = new File(VirtualSpaceBridge.this.cacheDir, "papaya_real");
                 if (!cacheDir.exists()) {
                     if (!cacheDir.mkdirs()) {
                         warn("handlePickedLocalApk: 无法创建缓存目录");
