@@ -456,13 +456,13 @@ public final class VirtualSpaceBridge {
     }
 
     public void launchVirtualGame(String gameId) {
-        Log.i(TAG, "[RETRY_V3] launchVirtualGame entry gameId=" + gameId);
+        Log.i(TAG, "launchVirtualGame entry gameId=" + gameId);
         if (isBlank(gameId)) return;
         InstallState s = states.get(gameId);
         // Launch requires an installed state. loadInstalled restores that state for persisted
         // games, so they can be launched after a restart.
         if (s == null || s.status != Status.installed) {
-            Log.w(TAG, "[RETRY_V3] launchVirtualGame skipped: state=" + (s == null ? "null" : s.status));
+            Log.w(TAG, "launchVirtualGame skipped: state=" + (s == null ? "null" : s.status));
             emitter.emitVirtualLaunchResult(gameId, false, "游戏未安装或已被卸载");
             return;
         }

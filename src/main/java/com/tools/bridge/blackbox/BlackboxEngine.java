@@ -78,7 +78,7 @@ public final class BlackboxEngine {
      * ms later, and its outcome never reaches cb.
      */
     public void launch(final String bundleId, final SimpleCallback cb) {
-        Log.i(TAG, "[RETRY_V4] launch() entry, bundleId=" + bundleId);
+        Log.i(TAG, "launch() entry, bundleId=" + bundleId);
         // A null or empty bundleId fails through cb without calling the wrap.
         if (isBlank(bundleId)) {
             post(cb, false, "包名为空");
@@ -90,7 +90,7 @@ public final class BlackboxEngine {
                 @Override
                 public void onSuccess(Unit result) {
                     long dt = SystemClock.elapsedRealtime() - t0;
-                    Log.i(TAG, "[RETRY_V4] 1st launch SUCCESS bundleId=" + bundleId
+                    Log.i(TAG, "1st launch SUCCESS bundleId=" + bundleId
                             + " cost=" + dt + "ms -> schedule 2nd launch in "
                             + SECOND_LAUNCH_DELAY_MS + "ms");
                     // cb is posted before the second launch is scheduled, so the caller's success
@@ -110,14 +110,14 @@ public final class BlackboxEngine {
                     // A null exception gets a fixed message, but a non-null one may still carry a
                     // null message.
                     String detail = e == null ? "启动失败" : e.getMessage();
-                    Log.w(TAG, "[RETRY_V4] 1st launch FAILED bundleId=" + bundleId
+                    Log.w(TAG, "1st launch FAILED bundleId=" + bundleId
                             + " err=" + detail);
                     post(cb, false, detail);
                 }
             });
         } catch (Throwable t) {
             // Synchronous throws from the wrap are reported through cb just like async failures.
-            Log.w(TAG, "[RETRY_V4] 1st launch THREW bundleId=" + bundleId
+            Log.w(TAG, "1st launch THREW bundleId=" + bundleId
                     + " err=" + t.getMessage(), t);
             post(cb, false, t.getMessage());
         }
@@ -125,26 +125,26 @@ public final class BlackboxEngine {
 
     /** 2nd launch 不告知上层调用方(1st launch 已告知成功)。失败仅打日志。 */
     private void secondLaunch(final String bundleId) {
-        Log.i(TAG, "[RETRY_V4] 2nd launch FIRE bundleId=" + bundleId);
+        Log.i(TAG, "2nd launch FIRE bundleId=" + bundleId);
         final long t0 = SystemClock.elapsedRealtime();
         try {
             wrap.launchApp(bundleId, 0, new ResultCallback<Unit>() {
                 @Override
                 public void onSuccess(Unit result) {
                     long dt = SystemClock.elapsedRealtime() - t0;
-                    Log.i(TAG, "[RETRY_V4] 2nd launch SUCCESS bundleId=" + bundleId
+                    Log.i(TAG, "2nd launch SUCCESS bundleId=" + bundleId
                             + " cost=" + dt + "ms");
                 }
 
                 @Override
                 public void onFailed(Exception e) {
                     // 失败忽略, 只打日志
-                    Log.w(TAG, "[RETRY_V4] 2nd launch FAILED (ignored) bundleId=" + bundleId
+                    Log.w(TAG, "2nd launch FAILED (ignored) bundleId=" + bundleId
                             + " err=" + (e == null ? "" : e.getMessage()));
                 }
             });
         } catch (Throwable t) {
-            Log.w(TAG, "[RETRY_V4] 2nd launch THREW (ignored) bundleId=" + bundleId
+            Log.w(TAG, "2nd launch THREW (ignored) bundleId=" + bundleId
                     + " err=" + t.getMessage());
         }
     }
