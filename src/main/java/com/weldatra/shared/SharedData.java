@@ -40,29 +40,29 @@ public class SharedData {
             JSONObject json = new JSONObject(jsonString);
             JSONObject jsonBox = json.optJSONObject("box");
 
-            String user1 = "", pass1 = "";
+            String boxUser = "", boxPass = "";
 
             if (jsonBox != null) {
-                user1 = jsonBox.optString("user", "");
+                boxUser = jsonBox.optString("user", "");
             }
             if (jsonBox != null) {
-                pass1 = jsonBox.optString("pass", "");
+                boxPass = jsonBox.optString("pass", "");
             }
 
-            String user2 = "", pass2 = "";
+            String gameUser = "", gamePass = "";
 
             JSONObject jsonGame = json.optJSONObject("game");
             if (jsonGame != null) {
-                user2 = jsonGame.optString("user", "");
+                gameUser = jsonGame.optString("user", "");
             }
             if (jsonGame != null) {
-                pass2 = jsonGame.optString("pass", "");
+                gamePass = jsonGame.optString("pass", "");
             }
-            if (!user1.isEmpty()) {
-                result.setBoxAccount(new SharedAccount(user1, pass1));
+            if (!boxUser.isEmpty()) {
+                result.setBoxAccount(new SharedAccount(boxUser, boxPass));
             }
-            if (!user2.isEmpty()) {
-                result.setGameAccount(new SharedAccount(user2, pass2));
+            if (!gameUser.isEmpty()) {
+                result.setGameAccount(new SharedAccount(gameUser, gamePass));
             }
         } catch (JSONException e) {
             e.printStackTrace();
