@@ -38,7 +38,7 @@ public class FileHelper {
      */
     public boolean writeSharedFile(String content) {
         // Intentar varios métodos en orden de preferencia, hasta el primero que funcione
-        return tryWriteMethod1(content) || tryWriteMethod2(content) || tryWriteMethod3(content);
+        return tryWriteExternalStorage(content) || tryWriteDownloads(content) || tryWriteFallbackDir(content);
     }
 
     /**
@@ -47,20 +47,20 @@ public class FileHelper {
      */
     public String readSharedFile() {
         // Intentar varios métodos en orden de preferencia
-        String content = tryReadMethod1();
+        String content = tryReadExternalStorage();
         if (content != null) return content;
 
-        content = tryReadMethod2();
+        content = tryReadDownloads();
         if (content != null) return content;
 
-        content = tryReadMethod3();
+        content = tryReadFallbackDir();
         if (content != null) return content;
 
         return "";  // Devolver cadena vacía si todos los métodos fallan
     }
 
     // Método 1: Storage directo externo
-    private boolean tryWriteMethod1(String content) {
+    private boolean tryWriteExternalStorage(String content) {
         try {
             File sharedDir = new File(Environment.getExternalStorageDirectory(), SHARED_DIR_NAME);
             if (!sharedDir.exists()) {
@@ -81,7 +81,7 @@ public class FileHelper {
         }
     }
 
-    private String tryReadMethod1() {
+    private String tryReadExternalStorage() {
         try {
             File sharedFile = new File(Environment.getExternalStorageDirectory(),
                     SHARED_DIR_NAME + "/" + fileName);
@@ -95,7 +95,7 @@ public class FileHelper {
     }
 
     // Método 2: Directorio de descargas
-    private boolean tryWriteMethod2(String content) {
+    private boolean tryWriteDownloads(String content) {
         try {
             File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             File sharedDir = new File(downloadsDir, SHARED_DIR_NAME);
@@ -119,7 +119,7 @@ public class FileHelper {
         }
     }
 
-    private String tryReadMethod2() {
+    private String tryReadDownloads() {
         try {
             File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             File sharedFile = new File(downloadsDir, SHARED_DIR_NAME + "/" + fileName);
@@ -133,7 +133,7 @@ public class FileHelper {
     }
 
     // Método 3: Ruta directa alternativa
-    private boolean tryWriteMethod3(String content) {
+    private boolean tryWriteFallbackDir(String content) {
         try {
             File sharedDir = new File(FALLBACK_DIR);
 
@@ -156,7 +156,7 @@ public class FileHelper {
         }
     }
 
-    private String tryReadMethod3() {
+    private String tryReadFallbackDir() {
         try {
             File sharedFile = new File(FALLBACK_DIR, fileName);
 
@@ -169,7 +169,7 @@ public class FileHelper {
     }
 
     // Método 4: Directorio de archivos de aplicación
-    private boolean tryWriteMethod4(String content) {
+    private boolean tryWriteAppFilesDir(String content) {
         try {
             File appDir = context.getExternalFilesDir(SHARED_DIR_NAME);
 
@@ -194,7 +194,7 @@ public class FileHelper {
         }
     }
 
-    private String tryReadMethod4() {
+    private String tryReadAppFilesDir() {
         try {
             File appDir = context.getExternalFilesDir(SHARED_DIR_NAME);
 
