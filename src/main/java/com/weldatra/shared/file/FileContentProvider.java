@@ -26,7 +26,7 @@ public class FileContentProvider extends ContentProviderBase implements IContent
                 .permission(PermissionsHelper.SIMPLE_STORAGE)
                 .request(new OnPermission() {
                     @Override
-                    public void hasPermission(List<String> permissions, boolean includeRootRequest) {
+                    public void hasPermission(List<String> permissions, boolean all) {
                         callback.onSuccess(permissions);
                     }
 
