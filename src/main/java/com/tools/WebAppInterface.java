@@ -28,6 +28,7 @@ import com.tools.bridge.VirtualSpaceBridge;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -287,7 +288,7 @@ public class WebAppInterface {
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
                 if (uri != null) {
-                    try (FileOutputStream outputStream = (FileOutputStream) mContext.getContentResolver().openOutputStream(uri)) {
+                    try (OutputStream outputStream = mContext.getContentResolver().openOutputStream(uri)) {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                         Toast.makeText(mContext, "账号和密码的截图已保存到相册，请注意查看", Toast.LENGTH_LONG).show();
 
