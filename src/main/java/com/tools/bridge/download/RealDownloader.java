@@ -137,11 +137,10 @@ public final class RealDownloader implements Downloader {
         try {
             // 取 Range 起点：.part 文件存在则断点续传
             long startOffset = partFile.exists() ? partFile.length() : 0L;
-            URL url = new URL(apkUrl);
 
             // 跟随 301/302/303/307/308 重定向,最多 5 次
             int redirectHops = 0;
-            URL currentUrl = url;
+            URL currentUrl = new URL(apkUrl);
             while (true) {
                 conn = (HttpURLConnection) currentUrl.openConnection();
                 conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
